@@ -1,0 +1,7 @@
+package com.quameren.recorder.audio
+
+/** What a finished capture produced. */
+data class AudioResult(
+    val durationMs: Long,
+    val error: String? = null,
+)

@@ -1,0 +1,29 @@
+package com.quameren.recorder.platform
+
+import java.nio.file.Path
+
+/**
+ * macOS recorder: runs the bundled native helper (ipek-recorder-helper) and
+ * routes its events.
+ */
+class MacRecorder(
+    recorderPath: Path,
+    helperOverride: Path? = System.getenv("IPEK_RECORDER_HELPER")?.let { Path.of(it) },
+    timeoutMillis: Long = 10_000,
+    extraArgs: List<String>? = null,
+    helperFile: Path? = null,
+) : HelperRecorder(
+    helperName = "macos",
+    resource = HELPER_RESOURCE,
+    recorderPath = recorderPath,
+    helperOverride = helperOverride,
+    timeoutMillis = timeoutMillis,
+    extraArgs = extraArgs,
+    helperFile = helperFile,
+) {
+    // The resource path is absolute on the classpath, so the leading slash is required when looked
+    // up with a class's getResource.
+    companion object {
+        const val HELPER_RESOURCE = "/bin/macos/ipek-recorder-helper"
+    }
+}
