@@ -26,14 +26,14 @@ object Recordings {
                 if (!Files.exists(eventsPath)) {
                     throw RecordingFormatException("Not a recording directory: $directory")
                 }
-                // createdAt is left empty because no creation time is known without a manifest;
+                // startedAt is left empty because no creation time is known without a manifest;
                 // incomplete marks it as synthesized.
                 RecordingManifest(
-                    recorderVersion = "unknown",
+                    helperVersion = "unknown",
                     recordingId = directory.name,
-                    createdAt = "",
+                    startedAt = "",
                     incomplete = true,
-                    finishReason = "manifest missing",
+                    error = "manifest missing",
                 )
             }
         // Checked after synthesizing too, so a manifest-less directory passes only if the default
@@ -57,9 +57,9 @@ object Recordings {
             }
 
         return Recording(
-            directory = directory,
+            dir = directory,
             manifest = manifest,
-            openEvents = { readEvents(directory.resolve("events.jsonl")) },
+            eventsLoader = { readEvents(directory.resolve("events.jsonl")) },
             transcript = transcript,
         )
     }

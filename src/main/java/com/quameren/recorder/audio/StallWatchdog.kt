@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.delay
 
 /** Sets the stalled flag once no bytes have arrived for stallTimeoutMs; always closes the input when it ends. */
-private suspend fun stallWatchdog(
+internal suspend fun stallWatchdog(
     store: WhisperModelStore,
     lastData: AtomicLong,
     stalled: AtomicBoolean,

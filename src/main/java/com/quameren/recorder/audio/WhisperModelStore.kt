@@ -15,7 +15,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -27,7 +26,7 @@ import kotlinx.coroutines.sync.withLock
  *  digest, then moves it into place atomically. */
 class WhisperModelStore(
     private val modelsDir: Path,
-    private val stallTimeoutMs: Long = 30_000
+    internal val stallTimeoutMs: Long = 30_000
 ) {
     /** A downloadable model; the digest check is a hard gate before install. */
     data class ModelSpec(
@@ -106,20 +105,7 @@ class WhisperModelStore(
                 val lastData = AtomicLong(System.nanoTime())
                 val stalled = AtomicBoolean(false)
                 val body = response.body()
-                val watchdog = launch {
-                    while (true) {
-                        delay(1_000)
-                        // The watchdog polls once a second, so a stall is noticed between
-                        // stallTimeoutMs and about one second later; nanoTime differences are
-                        // converted to milliseconds before comparing.
-                        if ((System.nanoTime() - lastData.get()) / 1_000_000 > stallTimeoutMs) {
-                            // Closing the body makes the blocked read() fail.
-                            stalled.set(true)
-                            body.close()
-                            return@launch
-                        }
-                    }
-                }
+                val watchdog = launch { stallWatchdog(this@WhisperModelStore, lastData, stalled, body) }
                 val digest = MessageDigest.getInstance("SHA-256")
                 var received = 0L
                 try {

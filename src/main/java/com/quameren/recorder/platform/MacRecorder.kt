@@ -13,13 +13,13 @@ class MacRecorder(
     extraArgs: List<String>? = null,
     helperFile: Path? = null,
 ) : HelperRecorder(
-    helperName = "macos",
-    resource = HELPER_RESOURCE,
-    recorderPath = recorderPath,
+    platformName = "macos",
+    helperResource = HELPER_RESOURCE,
+    helperRoot = recorderPath,
     helperOverride = helperOverride,
-    timeoutMillis = timeoutMillis,
-    extraArgs = extraArgs,
-    helperFile = helperFile,
+    pingIntervalMs = timeoutMillis,
+    helperCommand = extraArgs,
+    installedHelper = helperFile,
 ) {
     // The resource path is absolute on the classpath, so the leading slash is required when looked
     // up with a class's getResource.

@@ -14,13 +14,13 @@ class WindowsRecorder(
     extraArgs: List<String>? = null,
     helperFile: Path? = null,
 ) : HelperRecorder(
-    helperName = "windows",
-    resource = HELPER_RESOURCE,
-    recorderPath = recorderPath,
+    platformName = "windows",
+    helperResource = HELPER_RESOURCE,
+    helperRoot = recorderPath,
     helperOverride = helperOverride,
-    timeoutMillis = timeoutMillis,
-    extraArgs = extraArgs,
-    helperFile = helperFile,
+    pingIntervalMs = timeoutMillis,
+    helperCommand = extraArgs,
+    installedHelper = helperFile,
 ) {
     // Only the microphone can be requested here; other permissions cannot be granted through the
     // recorder.

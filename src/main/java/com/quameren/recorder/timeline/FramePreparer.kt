@@ -97,7 +97,7 @@ object FramePreparer {
             // Sizes and token counts are recomputed from the files that remain, since render
             // counted images the byte trim may have removed.
             withSizes(frame.copy(cropPath = cropPath, beforePath = beforePath))
-        }.sortedBy { frame -> plan.indexOfFirst { it.step.id == frame.stepId } }
+        }.sortedWith(PlanOrderComparator(plan))
     }
 
     private fun bytesOf(rendered: Map<String, PreparedFrame>, entry: PlanEntry): Long {
@@ -131,7 +131,7 @@ object FramePreparer {
     private val MENU_ROLES = setOf("AXMenuItem", "AXMenuButton", "AXPopUpButton", "AXMenuBarItem", "AXComboBox", "AXMenu")
     private val SELECTED_KINDS = setOf(StepKind.CLICK, StepKind.SHORTCUT, StepKind.APP_SWITCH, StepKind.MARKER, StepKind.TYPE, StepKind.IDLE)
 
-    private data class PlanEntry(val step: Step, var crop: Boolean, var before: Boolean) {
+    internal data class PlanEntry(val step: Step, var crop: Boolean, var before: Boolean) {
         val blocks: Int get() = 1 + (if (crop) 1 else 0) + (if (before) 1 else 0)
         val narrationWeight: Int get() = step.narrationText.length
     }
@@ -222,8 +222,8 @@ object FramePreparer {
                 fullPath = fullPath,
                 cropPath = cropPath,
                 beforePath = beforePath,
-                approximateTokenCount = tokens,
-                fileSizeBytes = 0,
+                approxTokens = tokens,
+                bytes = 0,
             )
         )
     }
@@ -231,8 +231,8 @@ object FramePreparer {
     private fun withSizes(frame: PreparedFrame): PreparedFrame {
         val paths = listOfNotNull(frame.fullPath, frame.cropPath, frame.beforePath).filter(Files::exists)
         return frame.copy(
-            fileSizeBytes = paths.sumOf(Files::size),
-            approximateTokenCount = paths.sumOf { ImageIO.read(it.toFile())?.let(::tokensFor) ?: 0 },
+            bytes = paths.sumOf(Files::size),
+            approxTokens = paths.sumOf { ImageIO.read(it.toFile())?.let(::tokensFor) ?: 0 },
         )
     }
 

@@ -315,7 +315,7 @@ object TimelineBuilder {
         return Timeline(
             recordingId = recordingId,
             steps = steps,
-            appSpans = spans,
+            apps = spans,
             stats = TimelineStats(
                 eventCount = sorted.size,
                 stepCount = steps.size,
@@ -378,16 +378,16 @@ object TimelineBuilder {
             val stepId = if (kind == StepKind.IDLE) "stp_n$idleKey" else "stp_$firstSeq"
             val narrationEndMs = narration.maxOfOrNull { it.endMs } ?: endT
             return Step(
-                stepId = stepId,
+                id = stepId,
                 index = index,
-                startMs = t,
-                endMs = maxOf(endT, narrationEndMs),
+                t = t,
+                endT = maxOf(endT, narrationEndMs),
                 kind = kind,
                 app = app, bundleId = bundleId, windowTitle = windowTitle,
                 target = target, cursor = cursor, displayId = displayId,
-                frame = ownFrame,
+                frameFile = ownFrame,
                 frameBefore = if (frameBefore != ownFrame) frameBefore else null,
-                text = text, textSource = firstSource, secure = secure,
+                typedText = text, textSource = firstSource, secure = secure,
                 shortcut = shortcut, clickCount = clickCount, button = button,
                 markerLabel = markerLabel, eventCount = eventCount,
                 narration = narration.sortedBy { it.startMs },
@@ -435,7 +435,7 @@ object TimelineBuilder {
     }
 
     private fun AxElement.toTarget() = StepTarget(
-        role = role, name = title ?: description, identifier = identifier,
+        role = role, title = title ?: description, identifier = identifier,
         // values of secure elements are not carried over
         value = if (secure == true) null else value, path = path,
     )

@@ -96,9 +96,9 @@ object RecordingFixtureTool {
             target.resolve("frames").resolve(frame.name).writeBytes(ONE_PIXEL_PNG)
         }
 
-        // Manifest: metadata is dropped, the rest is scrubbed like the events.
+        // Manifest: labels are dropped, the rest is scrubbed like the events.
         val manifest = Recordings.readManifest(source.resolve("manifest.json"))
-            .copy(metadata = emptyMap())
+            .copy(labels = emptyMap())
         target.resolve("manifest.json").writeText(
             RecorderEventCodec.json.encodeToString(
                 JsonElement.serializer(),
@@ -150,7 +150,7 @@ object RecordingFixtureTool {
          * in it, e.g. "Ann Lee" before "Ann".
          */
         private val namePatterns = names
-            .sortedByDescending(String::length)
+            .sortedWith(ByLengthDescending())
             .map { Regex(Regex.escape(it), RegexOption.IGNORE_CASE) }
 
         /**
