@@ -8,9 +8,10 @@ import com.quameren.recorder.platform.HelperRecorder
 import com.quameren.recorder.platform.MacRecorder
 import com.quameren.recorder.platform.RecorderPlatforms
 import com.quameren.recorder.platform.WindowsRecorder
+import java.io.FileOutputStream
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.readLines
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -75,7 +76,7 @@ class RecordingSessionTest {
     }
 
     @Test
-    fun `a helper that is missing, refused, incompatible or killed ends the session as failed`() = runBlocking {
+    fun `a helper that is missing, refused, incompatible or killed, or a failed write, ends the session as failed`() = runBlocking {
         val missing = RecordingSession(HelperRecorder("macos", "/none", root, null, helperCommand = listOf("/no/such/helper")))
         val error = assertThrows<RecorderStartException> { runBlocking { missing.start(root.resolve("m"), CaptureConfig("m")) } }
         assertEquals(RecorderStartException.Reason.HELPER_MISSING, error.reason)
@@ -103,6 +104,21 @@ class RecordingSessionTest {
         assertEquals(SessionError.HelperCrashed("Recorder stopped unexpectedly (exit:137)"), killedEnd.error)
         assertTrue(Recordings.load(dir).isIncomplete)
         assertEquals("exit:137", (events(dir).last() as RecorderEvent.Stopped).reason)
+
+        // an events log whose reader goes away fails the next write, as a full disk does
+        val broken = Files.createDirectories(root.resolve("w"))
+        val log = broken.resolve(RecordingFiles.EVENTS)
+        check(ProcessBuilder("mkfifo", log.toString()).start().waitFor() == 0)
+        val reader = thread {
+            Files.newBufferedReader(log).use { it.readLine() }
+            FileOutputStream(log.toFile()).close()
+        }
+        val writing = RecordingSession(helper())
+        writing.start(broken, CaptureConfig("w"))
+        val writingEnd = writing.ended() as SessionState.Failed
+        reader.join()
+        assertEquals(SessionError.DiskFull("Could not write the recording: Broken pipe"), writingEnd.error)
+        assertTrue(writingEnd.recording!!.isIncomplete)
     }
 
     @Test
