@@ -1,6 +1,5 @@
 package com.quameren.recorder
 
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
