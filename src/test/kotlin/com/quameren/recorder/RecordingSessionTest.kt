@@ -152,7 +152,8 @@ class RecordingSessionTest {
         assertThrows<UnsupportedPlatformException> { onOs("Linux") { RecorderPlatforms.forCurrentOs(root) } }
         val mac = onOs("Mac OS X") { RecorderPlatforms.forCurrentOs(root) }
         assertInstanceOf(MacRecorder::class.java, mac)
-        assertEquals(Path.of(STUB_HELPER), (mac as HelperRecorder).helperBinary())
+        val noHelper = assertThrows<RecorderStartException> { (mac as HelperRecorder).helperBinary() }
+        assertEquals(RecorderStartException.Reason.HELPER_MISSING, noHelper.reason)
 
         val helperDir = Files.createDirectories(root.resolve("installed"))
         Files.copy(Path.of(STUB_HELPER), helperDir.resolve(RecorderPlatforms.WINDOWS_HELPER))

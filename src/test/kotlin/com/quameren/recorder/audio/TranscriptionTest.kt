@@ -33,7 +33,7 @@ class TranscriptionTest {
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun leftovers() = Path.of(System.getProperty("java.io.tmpdir")).listDirectoryEntries("ipek-whisper*")
+    private fun leftovers() = Path.of(System.getProperty("java.io.tmpdir")).listDirectoryEntries("*whisper*")
 
     @Test
     fun `transcribes speech through whisper-cli and the timeline aligns it`() = runBlocking {
