@@ -119,6 +119,11 @@ class ReplayTimelineTest {
         // without the field's value after typing, the raw keys are the text
         val raw = source.events.map { e -> if (e is RecorderEvent.Key) RecorderEventCodec.decode(JsonObject(e.raw - "valueAfter")) else e }
         assertEquals("Hi[backspace]o", TimelineBuilder.build("raw", raw, null).steps[2].typedText)
+
+        // scrolls that name no app of their own still make one burst in the active app
+        val bare = source.events.map { e -> if (e is RecorderEvent.Scroll) RecorderEventCodec.decode(JsonObject(e.raw - "bundleId")) else e }
+        val burst = TimelineBuilder.build("bare", bare, null).steps[7]
+        assertEquals(Triple("com.example.mail", 8_600L, 3), Triple(burst.bundleId, burst.endT, burst.eventCount))
     }
 
     @Test

@@ -177,9 +177,10 @@ object TimelineBuilder {
                     activeTypeRun = null
                     val run = activeScrollRun
                     val gap = if (run != null) event.t - run.endT else Long.MAX_VALUE
-                    // Scroll events join a burst only within scrollGapMs and in the same bundle as
-                    // the event's own bundleId, not the span's.
-                    if (run != null && gap <= options.scrollGapMs && run.bundleId == event.bundleId) {
+                    // Scroll events join a burst only within scrollGapMs and in the same bundle: the
+                    // event's own bundleId, else the active span's, as the burst stored it.
+                    val bundle = event.bundleId ?: spans.at(event.t)?.bundleId
+                    if (run != null && gap <= options.scrollGapMs && run.bundleId == bundle) {
                         run.endT = event.t
                         run.eventCount++
                         run.cursor = Point(event.x, event.y)
