@@ -35,7 +35,11 @@ object RecorderPlatforms {
         // is given.
         val helperOverride = if (helperDir == null) System.getenv("IPEK_RECORDER_HELPER")?.let { Path.of(it) } else null
         return when {
-            isMac() -> MacRecorder(recorderPath, helperOverride = helperOverride)
+            isMac() -> MacRecorder(
+                recorderPath,
+                helperOverride = helperOverride,
+                helperFile = helperDir?.resolve(MacRecorder.HELPER_RESOURCE.substringAfterLast('/')),
+            )
             // helperFile stays null when helperDir is null, leaving the helper location to the
             // recorder's own defaults.
             isWindows() -> WindowsRecorder(
