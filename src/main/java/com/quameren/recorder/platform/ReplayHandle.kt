@@ -95,8 +95,7 @@ internal class ReplayHandle(
             } catch (_: InterruptedException) {
                 // killed; nothing to deliver
             } finally {
-                // Counted down in finally so stop returns even after an interrupt or an error
-                // while copying a frame.
+                // Counted down in finally so stop returns even after an interrupt or an error.
                 done.countDown()
             }
         }, "recorder-replay").apply {
@@ -107,12 +106,12 @@ internal class ReplayHandle(
     }
 
     private fun copyFrame(file: String) {
-        // A blank name or a missing source frame is skipped silently; the event is still
-        // delivered.
+        // A blank name, a missing source frame or a failed copy is skipped silently; the event is
+        // still delivered.
         if (file.isBlank()) return
         val source = sourceFrames.resolve(file)
         if (!Files.exists(source)) return
-        Files.copy(source, config.framesDir.resolve(file), StandardCopyOption.REPLACE_EXISTING)
+        runCatching { Files.copy(source, config.framesDir.resolve(file), StandardCopyOption.REPLACE_EXISTING) }
     }
 
     private fun deliver(event: RecorderEvent) {
