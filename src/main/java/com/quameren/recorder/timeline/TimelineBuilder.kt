@@ -191,7 +191,7 @@ object TimelineBuilder {
                             t = event.t,
                             kind = StepKind.SCROLL_BURST,
                             app = span?.appName,
-                            bundleId = event.bundleId ?: span?.bundleId,
+                            bundleId = bundle,
                             cursor = Point(event.x, event.y),
                         )
                         drafts += draft
