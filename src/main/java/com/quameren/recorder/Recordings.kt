@@ -37,11 +37,11 @@ object Recordings {
                 )
             }
         // Checked after synthesizing too, so a manifest-less directory passes only if the default
-        // formatVersion is at most 1.
-        if (manifest.formatVersion > 1) {
+        // formatVersion is at most FORMAT_VERSION.
+        if (manifest.formatVersion > RecordingFiles.FORMAT_VERSION) {
             throw RecordingFormatException(
                 "Recording ${manifest.recordingId} uses format ${manifest.formatVersion}; " +
-                    "this app reads up to 1",
+                    "this app reads up to ${RecordingFiles.FORMAT_VERSION}",
             )
         }
 
@@ -80,7 +80,7 @@ object Recordings {
     fun writeManifest(directory: Path, manifest: RecordingManifest) =
         writeAtomically(directory.resolve("manifest.json"), RecorderEventCodec.json.encodeToString(manifest))
 
-    fun writeTranscript(directory: Path, transcript: com.quameren.recorder.audio.Transcript) =
+    fun writeTranscript(directory: Path, transcript: Transcript) =
         writeAtomically(
             directory.resolve("transcript.json"),
             RecorderEventCodec.json.encodeToString(transcript),

@@ -67,12 +67,10 @@ internal class HelperCaptureHandle(
         when (event) {
             is RecorderEvent.Started -> {
                 val major = HelperRecorder.helperMajor(event.helperVersion)
-                if (major != null && major != 1) {
+                if (major != null && major != HelperRecorder.SUPPORTED_HELPER_MAJOR) {
                     // The Started is still delivered so consumers see which helper version was
                     // rejected.
-                    deliver(
-                        event,
-                    )
+                    deliver(event)
                     deliver(
                         synthetic(
                             "error",
