@@ -43,10 +43,10 @@ object FramePreparer {
             step.kind in SELECTED_KINDS && step.frameFile != null && recording.framePath(step.frameFile).let(Files::exists)
         }
         // Idle steps without narration never carry a frame.
-        val markerCarriers = selected.filter { it.kind != StepKind.IDLE || it.narration.isNotEmpty() }
+        val frameCarriers = selected.filter { it.kind != StepKind.IDLE || it.narration.isNotEmpty() }
 
         // A frame that nearly duplicates the previously kept one from the same app replaces it.
-        val hashes = markerCarriers.associate { step ->
+        val hashes = frameCarriers.associate { step ->
             step.id to runCatching {
                 // An unreadable frame yields a null hash, which isNearDuplicate treats as
                 // distinct, so that step is always kept.
@@ -54,7 +54,7 @@ object FramePreparer {
             }.getOrNull()
         }
         val kept = mutableListOf<Step>()
-        for (step in markerCarriers) {
+        for (step in frameCarriers) {
             val previous = kept.lastOrNull()
             // Only the most recently kept step is compared, so a run of near-duplicates collapses
             // into its last member, with each new frame checked against the one it is about to
@@ -163,17 +163,17 @@ object FramePreparer {
         options: FrameOptions,
     ): PreparedFrame {
         val step = entry.step
-        val firstFile = step.frameFile!!
+        val frameFile = step.frameFile!!
         // An unreadable frame falls back to a 1x1 image, so rendering still produces a file and
         // never throws on a null image.
-        val first = ImageIO.read(recording.framePath(firstFile).toFile())
+        val image = ImageIO.read(recording.framePath(frameFile).toFile())
             ?: BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB)
-        val core = step.cursor?.let { cursorPixel(it.x, it.y, framesByFile[firstFile], step.displayId, displays, first) }
+        val core = step.cursor?.let { cursorPixel(it.x, it.y, framesByFile[frameFile], step.displayId, displays, image) }
 
-        val full = first.downscaledTo(options.fullMaxWidth)
+        val full = image.downscaledTo(options.fullMaxWidth)
         // Ratio maps source pixels to the downscaled frame; a 2880-wide source at fullMaxWidth
         // 1440 gives 0.5.
-        val fullScale = full.width.toDouble() / first.width
+        val fullScale = full.width.toDouble() / image.width
         core?.let { drawRing(full, it.first * fullScale, it.second * fullScale, options.ringDiameter) }
         val fullPath = dir.resolve("${step.id}.full.png")
         ImageIO.write(full, "png", fullPath.toFile())
@@ -181,7 +181,7 @@ object FramePreparer {
 
         // A step with no mappable cursor gets no crop even when the plan asked for one.
         val cropPath = if (entry.crop && core != null) {
-            val (crop, cpx, cpy) = crop(first, core.first, core.second, options.cropWidth, options.cropHeight)
+            val (crop, cpx, cpy) = crop(image, core.first, core.second, options.cropWidth, options.cropHeight)
             drawRing(crop, cpx, cpy, options.ringDiameter)
             val path = dir.resolve("${step.id}.crop.png")
             ImageIO.write(crop, "png", path.toFile())
@@ -195,21 +195,21 @@ object FramePreparer {
             val beforeFile = step.frameBefore
             // If the before frame cannot be read, beforePath stays null.
             ImageIO.read(recording.framePath(beforeFile).toFile())?.let { before ->
-                val bwoo = before.downscaledTo(options.fullMaxWidth)
-                val bcore = step.cursor?.let {
+                val beforeFull = before.downscaledTo(options.fullMaxWidth)
+                val beforeCore = step.cursor?.let {
                     cursorPixel(it.x, it.y, framesByFile[beforeFile], step.displayId, displays, before)
                 }
-                bcore?.let {
+                beforeCore?.let {
                     drawRing(
-                        bwoo,
-                        it.first * bwoo.width / before.width,
-                        it.second * bwoo.width / before.width,
+                        beforeFull,
+                        it.first * beforeFull.width / before.width,
+                        it.second * beforeFull.width / before.width,
                         options.ringDiameter,
                     )
                 }
                 val path = dir.resolve("${step.id}.before.png")
-                ImageIO.write(bwoo, "png", path.toFile())
-                tokens += tokensFor(bwoo)
+                ImageIO.write(beforeFull, "png", path.toFile())
+                tokens += tokensFor(beforeFull)
                 path
             }
         } else {
@@ -348,7 +348,7 @@ object FramePreparer {
         val values = (0 until 64).map { dct[it / 8][it % 8] }
         // Index 31 of the 63 sorted AC coefficients is the median; the DC term is left out because
         // it tracks overall brightness.
-        val median = values.drop(1).sorted()[(63) / 2] // 63 coefficients, ignore DC
+        val median = values.drop(1).sorted()[63 / 2] // 63 coefficients, ignore DC
         var bits = 0L
         // Bit i stands for coefficient i+1, so bit 63 is never set.
         values.drop(1).forEachIndexed { index, v -> if (v > median) bits = bits or (1L shl index) }

@@ -16,5 +16,5 @@ data class Moment(
   /**
    * Empty actions give an empty summary; otherwise e.g. ["open", "tap"] becomes "Open, tap".
    */
-  val summary: String get() = actions.joinToString(", ").let { it.replaceFirstChar { c -> c.uppercase() } }
+  val summary: String get() = actions.joinToString(", ").replaceFirstChar { it.uppercase() }
 }

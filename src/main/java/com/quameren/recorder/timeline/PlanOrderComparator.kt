@@ -5,8 +5,8 @@ package com.quameren.recorder.timeline
  */
 internal class PlanOrderComparator(private val plans: List<FramePreparer.PlanEntry>) : Comparator<PreparedFrame> {
   override fun compare(a: PreparedFrame, b: PreparedFrame): Int {
-    val ao = plans.indexOfFirst { it.step.id == a.stepId }.takeIf { it >= 0 } ?: -1
-    val bo = plans.indexOfFirst { it.step.id == b.stepId }.takeIf { it >= 0 } ?: -1
+    val ao = plans.indexOfFirst { it.step.id == a.stepId }
+    val bo = plans.indexOfFirst { it.step.id == b.stepId }
     return ao.compareTo(bo)
   }
 }

@@ -361,15 +361,15 @@ object TimelineBuilder {
         val narration = mutableListOf<NarrationRef>()
 
         fun toStep(index: Int): Step {
-            val (text, firstSource) = when (kind) {
+            val (text, textSource) = when (kind) {
                 StepKind.TYPE -> when {
                     secure -> Pair(null, null)
                     else -> {
-                        val label = valueAfter
+                        val value = valueAfter
                         // The field's value after typing is preferred when present and at most 200
                         // characters; otherwise the raw key text is used.
-                        if (!label.isNullOrBlank() && label.length <= 200) {
-                            Pair(label, true)
+                        if (!value.isNullOrBlank() && value.length <= 200) {
+                            Pair(value, true)
                         } else Pair(rawText.toString(), false)
                     }
                 }
@@ -388,7 +388,7 @@ object TimelineBuilder {
                 target = target, cursor = cursor, displayId = displayId,
                 frameFile = ownFrame,
                 frameBefore = if (frameBefore != ownFrame) frameBefore else null,
-                typedText = text, textSource = firstSource, secure = secure,
+                typedText = text, textSource = textSource, secure = secure,
                 shortcut = shortcut, clickCount = clickCount, button = button,
                 markerLabel = markerLabel, eventCount = eventCount,
                 narration = narration.sortedBy { it.startMs },
