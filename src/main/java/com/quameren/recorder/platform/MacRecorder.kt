@@ -9,16 +9,16 @@ import java.nio.file.Path
 class MacRecorder(
     recorderPath: Path,
     helperOverride: Path? = System.getenv("IPEK_RECORDER_HELPER")?.let { Path.of(it) },
-    timeoutMillis: Long = 10_000,
-    extraArgs: List<String>? = null,
+    pingIntervalMs: Long = 10_000,
+    helperCommand: List<String>? = null,
     helperFile: Path? = null,
 ) : HelperRecorder(
     platformName = "macos",
     helperResource = HELPER_RESOURCE,
     helperRoot = recorderPath,
     helperOverride = helperOverride,
-    pingIntervalMs = timeoutMillis,
-    helperCommand = extraArgs,
+    pingIntervalMs = pingIntervalMs,
+    helperCommand = helperCommand,
     installedHelper = helperFile,
 ) {
     // The resource path is absolute on the classpath, so the leading slash is required when looked

@@ -3,7 +3,6 @@ package com.quameren.recorder.platform
 import com.quameren.recorder.RecorderPlatform
 import com.quameren.recorder.UnsupportedPlatformException
 import java.nio.file.Path
-import java.util.Locale
 
 object RecorderPlatforms {
 

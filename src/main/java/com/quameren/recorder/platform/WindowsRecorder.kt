@@ -10,16 +10,16 @@ import java.nio.file.Path
 class WindowsRecorder(
     recorderPath: Path,
     helperOverride: Path? = System.getenv("IPEK_RECORDER_HELPER")?.let { Path.of(it) },
-    timeoutMillis: Long = 10_000,
-    extraArgs: List<String>? = null,
+    pingIntervalMs: Long = 10_000,
+    helperCommand: List<String>? = null,
     helperFile: Path? = null,
 ) : HelperRecorder(
     platformName = "windows",
     helperResource = HELPER_RESOURCE,
     helperRoot = recorderPath,
     helperOverride = helperOverride,
-    pingIntervalMs = timeoutMillis,
-    helperCommand = extraArgs,
+    pingIntervalMs = pingIntervalMs,
+    helperCommand = helperCommand,
     installedHelper = helperFile,
 ) {
     // Only the microphone can be requested here; other permissions cannot be granted through the
