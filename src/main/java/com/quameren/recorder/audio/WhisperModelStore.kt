@@ -59,7 +59,7 @@ class WhisperModelStore(
 
     fun isInstalled(spec: ModelSpec = BASE): Boolean {
         val candidate = path(spec)
-        return Files.exists(candidate) && Files.size(path(spec)) == spec.sizeBytes
+        return Files.exists(candidate) && Files.size(candidate) == spec.sizeBytes
     }
 
     /** Path to a verified installed model, downloading only after [consent]
