@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class AudioInfo(
-    val file: String = "audio.wav",
+    val file: String = RecordingFiles.AUDIO,
     val sampleRate: Int = 16000,
     val channels: Int = 1,
     val segments: List<AudioSegment> = emptyList(),

@@ -17,12 +17,12 @@ object Recordings {
      * stream exists, plus a transcript when present. Events are read only when opened.
      */
     fun load(directory: Path): Recording {
-        val manifestPath = directory.resolve("manifest.json")
+        val manifestPath = directory.resolve(RecordingFiles.MANIFEST)
         val manifest: RecordingManifest =
             if (Files.exists(manifestPath)) {
                 readManifest(manifestPath)
             } else {
-                val eventsPath = directory.resolve("events.jsonl")
+                val eventsPath = directory.resolve(RecordingFiles.EVENTS)
                 if (!Files.exists(eventsPath)) {
                     throw RecordingFormatException("Not a recording directory: $directory")
                 }
@@ -45,7 +45,7 @@ object Recordings {
             )
         }
 
-        val transcriptPath = directory.resolve("transcript.json")
+        val transcriptPath = directory.resolve(RecordingFiles.TRANSCRIPT)
         val transcript =
             if (Files.exists(transcriptPath)) {
                 // A corrupt transcript must not fail the load; it is simply left out.
@@ -59,7 +59,7 @@ object Recordings {
         return Recording(
             dir = directory,
             manifest = manifest,
-            eventsLoader = { readEvents(directory.resolve("events.jsonl")) },
+            eventsLoader = { readEvents(directory.resolve(RecordingFiles.EVENTS)) },
             transcript = transcript,
         )
     }
@@ -78,11 +78,11 @@ object Recordings {
         RecorderEventCodec.json.decodeFromString(path.readText())
 
     fun writeManifest(directory: Path, manifest: RecordingManifest) =
-        writeAtomically(directory.resolve("manifest.json"), RecorderEventCodec.json.encodeToString(manifest))
+        writeAtomically(directory.resolve(RecordingFiles.MANIFEST), RecorderEventCodec.json.encodeToString(manifest))
 
     fun writeTranscript(directory: Path, transcript: Transcript) =
         writeAtomically(
-            directory.resolve("transcript.json"),
+            directory.resolve(RecordingFiles.TRANSCRIPT),
             RecorderEventCodec.json.encodeToString(transcript),
         )
 

@@ -5,6 +5,7 @@ import com.quameren.recorder.CaptureHandle
 import com.quameren.recorder.PermissionStatus
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.RecorderPlatform
+import com.quameren.recorder.RecordingFiles
 import com.quameren.recorder.Recordings
 import java.nio.file.Files
 import java.nio.file.Path
@@ -33,12 +34,12 @@ class ReplayRecorder(
     override fun start(config: CaptureConfig, onEvent: (RecorderEvent) -> Unit): CaptureHandle {
         // The whole events file is read before the thread starts, so a read failure surfaces from
         // start itself.
-        val events = Recordings.readEvents(sourceDir.resolve("events.jsonl"))
+        val events = Recordings.readEvents(sourceDir.resolve(RecordingFiles.EVENTS))
         // Ensures the destination exists before the first frame copy runs on the replay thread.
         Files.createDirectories(config.framesDir)
         return ReplayHandle(
             events = events,
-            sourceFrames = sourceDir.resolve("frames"),
+            sourceFrames = sourceDir.resolve(RecordingFiles.FRAMES_DIR),
             config = config,
             sink = onEvent,
             speed = speed,

@@ -3,6 +3,7 @@ package com.quameren.recorder.timeline
 import com.quameren.recorder.DisplayInfo
 import com.quameren.recorder.RecorderEvent
 import com.quameren.recorder.Recording
+import com.quameren.recorder.RecordingFiles
 import java.awt.BasicStroke
 import java.awt.Color
 import java.awt.RenderingHints
@@ -32,7 +33,7 @@ object FramePreparer {
         timeline: Timeline,
         options: FrameOptions = FrameOptions(),
     ): List<PreparedFrame> {
-        val outputDir = options.outputDir ?: recording.dir.resolve("prepared")
+        val outputDir = options.outputDir ?: recording.dir.resolve(RecordingFiles.PREPARED_DIR)
         Files.createDirectories(outputDir)
         val framesByFile = recording.events.filterIsInstance<RecorderEvent.Frame>().associateBy { it.file }
         val displays = recording.events.filterIsInstance<RecorderEvent.Started>()

@@ -1,6 +1,7 @@
 package com.quameren.recorder.tools
 
 import com.quameren.recorder.RecorderEventCodec
+import com.quameren.recorder.RecordingFiles
 import com.quameren.recorder.RecordingManifest
 import com.quameren.recorder.Recordings
 import com.quameren.recorder.audio.Transcript
@@ -66,7 +67,7 @@ object RecordingFixtureTool {
     )
 
     fun makeFixture(source: Path, target: Path, names: List<String> = emptyList()): Report {
-        require(source.resolve("events.jsonl").exists()) { "Not a recording directory: $source" }
+        require(source.resolve(RecordingFiles.EVENTS).exists()) { "Not a recording directory: $source" }
         /**
          * Refuses a non-empty target so no stale unscrubbed file can end up beside the fixture.
          */
@@ -74,32 +75,32 @@ object RecordingFixtureTool {
             "Target must be empty: $target"
         }
         val scrubber = Scrubber(names)
-        target.resolve("frames").createDirectories()
+        target.resolve(RecordingFiles.FRAMES_DIR).createDirectories()
 
         // events.jsonl - transform each event as a JsonElement, preserving the
         // structural fields.
-        val lines = source.resolve("events.jsonl").readLines().filter(String::isNotBlank)
+        val lines = source.resolve(RecordingFiles.EVENTS).readLines().filter(String::isNotBlank)
         val scrubbedLines = lines.map { line ->
             val element = RecorderEventCodec.json.parseToJsonElement(line)
             RecorderEventCodec.json.encodeToString(JsonElement.serializer(), scrubber.scrub(element))
         }
-        target.resolve("events.jsonl").writeText(scrubbedLines.joinToString("\n", postfix = "\n"))
+        target.resolve(RecordingFiles.EVENTS).writeText(scrubbedLines.joinToString("\n", postfix = "\n"))
 
         // Frames are replaced by a minimal valid PNG; the original pixels are
         // not copied.
-        val frames = (source.resolve("frames").takeIf(Path::isDirectory)
+        val frames = (source.resolve(RecordingFiles.FRAMES_DIR).takeIf(Path::isDirectory)
             ?.listDirectoryEntries("*.png") ?: emptyList())
         /**
          * File names are kept so frameBefore and frameAfter references in events still resolve.
          */
         frames.forEach { frame ->
-            target.resolve("frames").resolve(frame.name).writeBytes(ONE_PIXEL_PNG)
+            target.resolve(RecordingFiles.FRAMES_DIR).resolve(frame.name).writeBytes(ONE_PIXEL_PNG)
         }
 
         // Manifest: labels are dropped, the rest is scrubbed like the events.
-        val manifest = Recordings.readManifest(source.resolve("manifest.json"))
+        val manifest = Recordings.readManifest(source.resolve(RecordingFiles.MANIFEST))
             .copy(labels = emptyMap())
-        target.resolve("manifest.json").writeText(
+        target.resolve(RecordingFiles.MANIFEST).writeText(
             RecorderEventCodec.json.encodeToString(
                 JsonElement.serializer(),
                 scrubber.scrub(RecorderEventCodec.json.encodeToJsonElement(
@@ -108,7 +109,7 @@ object RecordingFixtureTool {
             )
         )
 
-        val transcript = source.resolve("transcript.json")
+        val transcript = source.resolve(RecordingFiles.TRANSCRIPT)
         if (transcript.exists()) {
             val read = RecorderEventCodec.json.decodeFromString(
                 Transcript.serializer(), transcript.readText(),
