@@ -68,9 +68,7 @@ object RecordingFixtureTool {
 
     fun makeFixture(source: Path, target: Path, names: List<String> = emptyList()): Report {
         require(source.resolve(RecordingFiles.EVENTS).exists()) { "Not a recording directory: $source" }
-        /**
-         * Refuses a non-empty target so no stale unscrubbed file can end up beside the fixture.
-         */
+        // Refuses a non-empty target so no stale unscrubbed file can end up beside the fixture.
         require(!target.exists() || target.listDirectoryEntries().isEmpty()) {
             "Target must be empty: $target"
         }
@@ -90,9 +88,7 @@ object RecordingFixtureTool {
         // not copied.
         val frames = (source.resolve(RecordingFiles.FRAMES_DIR).takeIf(Path::isDirectory)
             ?.listDirectoryEntries("*.png") ?: emptyList())
-        /**
-         * File names are kept so frameBefore and frameAfter references in events still resolve.
-         */
+        // File names are kept so frameBefore and frameAfter references in events still resolve.
         frames.forEach { frame ->
             target.resolve(RecordingFiles.FRAMES_DIR).resolve(frame.name).writeBytes(ONE_PIXEL_PNG)
         }
@@ -137,9 +133,7 @@ object RecordingFixtureTool {
                 }
             }
 
-        /**
-         * The event count covers non-blank lines only, matching the lines written.
-         */
+        // The event count covers non-blank lines only, matching the lines written.
         return Report(lines.size, frames.size, scrubber.counts.toMap())
     }
 
