@@ -179,13 +179,13 @@ object TimelineBuilder {
                     val gap = if (run != null) event.t - run.endT else Long.MAX_VALUE
                     // Scroll events join a burst only within scrollGapMs and in the same bundle: the
                     // event's own bundleId, else the active span's, as the burst stored it.
-                    val bundle = event.bundleId ?: spans.at(event.t)?.bundleId
+                    val span = spans.at(event.t)
+                    val bundle = event.bundleId ?: span?.bundleId
                     if (run != null && gap <= options.scrollGapMs && run.bundleId == bundle) {
                         run.endT = event.t
                         run.eventCount++
                         run.cursor = Point(event.x, event.y)
                     } else {
-                        val span = spans.at(event.t)
                         val draft = Draft(
                             firstSeq = event.seq,
                             t = event.t,
